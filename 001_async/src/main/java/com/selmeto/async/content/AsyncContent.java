@@ -1,0 +1,9 @@
+package com.selmeto.async.content;
+
+/**
+ * 异步内容
+ *
+ */
+public class AsyncContent {
+
+}

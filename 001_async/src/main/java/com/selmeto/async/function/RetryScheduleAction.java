@@ -1,0 +1,6 @@
+package com.selmeto.async.function;
+
+@FunctionalInterface
+public interface RetryScheduleAction {
+    boolean execute();
+}
