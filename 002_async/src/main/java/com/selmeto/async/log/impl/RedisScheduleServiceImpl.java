@@ -4,7 +4,9 @@ import com.selmeto.async.config.RetrySchedulerConfig;
 import com.selmeto.async.log.LogDo;
 import com.selmeto.common.json.JsonUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.util.ObjectUtils;
@@ -53,6 +55,13 @@ public class RedisScheduleServiceImpl extends AbstractScheduleLog {
 
     @Override
     public Iterator<LogDo> loadNotFinishTask() {
-        return null;
+        List<LogDo> logs = new ArrayList<>();
+        for (String id : STRING_REDIS_TEMPLATE.opsForZSet().range(CACHE_KEY_SCOPE, 0, -1)) {
+            LogDo entity = doQuery(id);
+            if (entity != null && entity.getRetryCnt() < entity.getFreePeriods().size()) {
+                logs.add(entity);
+            }
+        }
+        return logs.iterator();
     }
 }

@@ -59,8 +59,15 @@ public class RetryScheduleServiceImpl implements RetrySchedulerService {
 			@Override
 			public boolean execute(T param) {
 				boolean result = super.execute(param);
-				COUNT.decrement();
+				if (result) {
+					COUNT.decrement();
+				}
 				return result;
+			}
+
+			@Override
+			public void onFail() {
+				countWarp(retryScheduleAction::onFail).fail();
 			}
 		};
 	}
