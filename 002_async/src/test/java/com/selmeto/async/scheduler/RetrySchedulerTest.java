@@ -7,6 +7,7 @@ import com.selmeto.async.log.RetryScheduleLogService;
 import com.selmeto.async.log.impl.MemoryScheduleServiceImpl;
 import com.selmeto.async.service.RetrySchedulerService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -52,7 +53,7 @@ class RetrySchedulerTest {
 		assertEquals(2, log.getRetryCnt());
 		assertEquals("\"order-1\"", log.getParam());
 		assertTrue(log.getClient().matches(".+@" + ProcessHandle.current().pid()), log.getClient());
-		List<String> notFinished = new java.util.ArrayList<>();
+		List<String> notFinished = new ArrayList<>();
 		logger.loadNotFinishTask().forEachRemaining(entry -> notFinished.add(entry.getId()));
 		assertTrue(notFinished.contains("memory-1"));
 
