@@ -25,16 +25,15 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 public class RetryExample {
 
     public static void main(String[] args) throws Exception {
-        AnnotationConfigApplicationContext context = null;
-        if (Integer.getInteger("redis.port") != null) {
-            AnnotationConfigApplicationContext redisContext = new AnnotationConfigApplicationContext();
-            redisContext.registerBean(JedisConnectionFactory.class, () -> new JedisConnectionFactory(
-                    new RedisStandaloneConfiguration("localhost", Integer.getInteger("redis.port"))));
-            redisContext.registerBean(StringRedisTemplate.class, () -> new StringRedisTemplate(redisContext.getBean(JedisConnectionFactory.class)));
-            redisContext.scan("com.selmeto.async.config");
-            redisContext.refresh();
-            context = redisContext;
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        Integer redisPort = Integer.getInteger("redis.port");
+        if (redisPort != null) {
+            context.registerBean(JedisConnectionFactory.class, () -> new JedisConnectionFactory(
+                    new RedisStandaloneConfiguration("localhost", redisPort)));
+            context.registerBean(StringRedisTemplate.class, () -> new StringRedisTemplate(context.getBean(JedisConnectionFactory.class)));
+            context.scan("com.selmeto.async.config");
         }
+        context.refresh();
         System.out.println("task log store: " + LoggerManager.getLogger().getClass().getSimpleName());
 
         RetrySchedulerService service = RetryScheduler.createScheduleService();
@@ -73,9 +72,7 @@ public class RetryExample {
                     }
                 }).executes();
         pool.shutdown();
-        if (context != null) {
-            context.close();
-        }
+        context.close();
     }
 
     abstract static class ExampleAction implements RetryScheduleAction<String> {
