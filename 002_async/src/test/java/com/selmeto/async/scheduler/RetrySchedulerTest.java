@@ -32,6 +32,8 @@ class RetrySchedulerTest {
 
 	private final AtomicInteger fails = new AtomicInteger();
 
+	private volatile boolean onFailThrows;
+
 	@Test
 	void retriesFalseUntilTrueWithItsLogPendingMeanwhile() throws Exception {
 		CountDownLatch thirdRunStarted = new CountDownLatch(1);
@@ -68,22 +70,27 @@ class RetrySchedulerTest {
 	}
 
 	@Test
-	void throwingTaskRunsOncePerPeriodThenFailsOnce() throws Exception {
-		service.retrySubmit("memory-2", action(param -> {
-			runs.incrementAndGet();
-			throw new IllegalStateException("always");
-		}), 0, 0);
-		for (int i = 0; i < 100 && fails.get() == 0; i++) {
-			Thread.sleep(20);
+	void throwingTaskRunsOncePerPeriodThenFailsOnceEvenAfterAThrowingOnFail() throws Exception {
+		onFailThrows = true;
+		for (int task = 1; task <= 2; task++) {
+			service.retrySubmit("memory-2", action(param -> {
+				runs.incrementAndGet();
+				throw new IllegalStateException("always");
+			}), 0, 0);
+			for (int i = 0; i < 100 && fails.get() < task; i++) {
+				Thread.sleep(20);
+			}
+			Thread.sleep(200);
+			assertEquals(3 * task, runs.get());
+			assertEquals(task, fails.get());
 		}
-		Thread.sleep(200);
-		assertEquals(3, runs.get());
-		assertEquals(1, fails.get());
 	}
 
 	@Test
 	void refusesOverLimitAtSamePlaceAfterTasksEndedByFailure() throws Exception {
 		CompletableFuture<Boolean> held = new CompletableFuture<>();
+		// the count must fall even when the task's onFail throws
+		onFailThrows = true;
 		List<Predicate<String>> endings = Arrays.asList(null, param -> false, param -> {
 			throw new IllegalStateException("always");
 		});
@@ -129,6 +136,9 @@ class RetrySchedulerTest {
 			@Override
 			public void onFail() {
 				fails.incrementAndGet();
+				if (onFailThrows) {
+					throw new IllegalStateException("onFail");
+				}
 			}
 		};
 	}

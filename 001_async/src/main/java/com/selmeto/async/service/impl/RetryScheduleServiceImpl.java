@@ -53,8 +53,11 @@ public class RetryScheduleServiceImpl implements RetrySchedulerService {
 
     private RetryScheduleFail countWarp(RetryScheduleFail retryScheduleFail){
         return () -> {
-            retryScheduleFail.fail();
-            COUNT.decrement();
+            try {
+                retryScheduleFail.fail();
+            }finally {
+                COUNT.decrement();
+            }
         };
     }
 }

@@ -101,7 +101,11 @@ public class SimpRetryScheduleServiceImpl implements RetrySchedulerService {
             }
             if (!future.retryRunnable.hashNext()){
                 // 已经重试完毕
-                future.retryRunnable.getFail().fail();
+                try {
+                    future.retryRunnable.getFail().fail();
+                }catch (RuntimeException ignored){
+                    // a throwing callback must not end the loop for the tasks after it
+                }
                 continue;
             }
 

@@ -85,7 +85,11 @@ public class SimpRetryScheduleServiceImpl implements RetrySchedulerService {
 				continue;
 			}
 			if (!future.retryRunnable.hashNext()) {
-				future.retryRunnable.getAction().onFail();
+				try {
+					future.retryRunnable.getAction().onFail();
+				} catch (RuntimeException ignored) {
+					// a throwing callback must not end the loop for the tasks after it
+				}
 				continue;
 			}
 			final RetryRunnableFuture retryRunnableFuture = future;
