@@ -32,8 +32,6 @@ class RetrySchedulerTest {
 
 	private final AtomicInteger fails = new AtomicInteger();
 
-	private volatile boolean onFailThrows;
-
 	@Test
 	void retriesFalseUntilTrueWithItsLogPendingMeanwhile() throws Exception {
 		CountDownLatch thirdRunStarted = new CountDownLatch(1);
@@ -71,7 +69,6 @@ class RetrySchedulerTest {
 
 	@Test
 	void throwingTaskRunsOncePerPeriodThenFailsOnceEvenAfterAThrowingOnFail() throws Exception {
-		onFailThrows = true;
 		for (int task = 1; task <= 2; task++) {
 			service.retrySubmit("memory-2", action(param -> {
 				runs.incrementAndGet();
@@ -89,8 +86,6 @@ class RetrySchedulerTest {
 	@Test
 	void refusesOverLimitAtSamePlaceAfterTasksEndedByFailure() throws Exception {
 		CompletableFuture<Boolean> held = new CompletableFuture<>();
-		// the count must fall even when the task's onFail throws
-		onFailThrows = true;
 		List<Predicate<String>> endings = Arrays.asList(null, param -> false, param -> {
 			throw new IllegalStateException("always");
 		});
@@ -136,9 +131,8 @@ class RetrySchedulerTest {
 			@Override
 			public void onFail() {
 				fails.incrementAndGet();
-				if (onFailThrows) {
-					throw new IllegalStateException("onFail");
-				}
+				// a throwing onFail must neither stop later tasks nor keep the count up
+				throw new IllegalStateException("onFail");
 			}
 		};
 	}
