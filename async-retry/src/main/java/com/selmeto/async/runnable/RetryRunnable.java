@@ -22,7 +22,7 @@ public class RetryRunnable<T> implements Callable<Boolean> {
 		this.timeUnit = timeUnit;
 	}
 
-	public boolean hashNext() {
+	public boolean hasNext() {
 		return this.index.incrementAndGet() <= this.periods.length;
 	}
 

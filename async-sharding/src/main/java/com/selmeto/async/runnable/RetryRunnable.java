@@ -22,7 +22,7 @@ public class RetryRunnable implements Callable<Boolean> {
         this.timeUnit = timeUnit;
     }
 
-    public boolean hashNext(){
+    public boolean hasNext(){
         return index.incrementAndGet() <= periods.length;
     }
 

@@ -84,7 +84,7 @@ public class SimpRetryScheduleServiceImpl implements RetrySchedulerService {
 			if (isSuccess) {
 				continue;
 			}
-			if (!future.retryRunnable.hashNext()) {
+			if (!future.retryRunnable.hasNext()) {
 				try {
 					future.retryRunnable.getAction().onFail();
 				} catch (RuntimeException ignored) {

@@ -99,7 +99,7 @@ public class SimpRetryScheduleServiceImpl implements RetrySchedulerService {
                 // 只处理不成功的
                 continue;
             }
-            if (!future.retryRunnable.hashNext()){
+            if (!future.retryRunnable.hasNext()){
                 // 已经重试完毕
                 try {
                     future.retryRunnable.getFail().fail();
