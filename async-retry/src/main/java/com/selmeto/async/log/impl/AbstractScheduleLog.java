@@ -40,7 +40,7 @@ public abstract class AbstractScheduleLog implements RetryScheduleLogService {
         entity.setNextRetryTime(cur.toInstant(ZONE_OFFSET).toEpochMilli());
         entity.setClient(IpAndProcessIdUtils.getLocalAddressAndPid());
         RetryScheduleLogger.info("RetryScheduleLogService task first submit = {}", entity);
-        doSava(entity);
+        doSave(entity);
     }
 
     @Override
@@ -83,7 +83,7 @@ public abstract class AbstractScheduleLog implements RetryScheduleLogService {
         return doQuery(id);
     }
 
-    protected abstract void doSava(LogDo entity);
+    protected abstract void doSave(LogDo entity);
 
     protected abstract LogDo doQuery(String id);
 

@@ -11,7 +11,7 @@ public class MemoryScheduleServiceImpl extends AbstractScheduleLog {
     private static final ConcurrentMap<Object, LogDo> LOG_ENTITY_CONCURRENT_MAP = new ConcurrentHashMap<>();
 
     @Override
-    protected void doSava(LogDo entity) {
+    protected void doSave(LogDo entity) {
         LOG_ENTITY_CONCURRENT_MAP.put(entity.getId(), entity);
     }
 

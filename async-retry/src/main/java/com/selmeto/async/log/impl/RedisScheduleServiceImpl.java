@@ -24,7 +24,7 @@ public class RedisScheduleServiceImpl extends AbstractScheduleLog {
     }
 
     @Override
-    protected void doSava(LogDo logDo) {
+    protected void doSave(LogDo logDo) {
         doDelete(logDo.getId());
         STRING_REDIS_TEMPLATE.opsForZSet().add(CACHE_KEY_SCOPE, logDo.getId(), logDo.getNextRetryTime());
         STRING_REDIS_TEMPLATE.opsForHash().put(CACHE_KEY, logDo.getId(), JsonUtils.toJsonString(logDo));
@@ -44,7 +44,7 @@ public class RedisScheduleServiceImpl extends AbstractScheduleLog {
         if (LogDo.Stat.SUCCESS.getStat().equalsIgnoreCase(entity.getStatus()) || LogDo.Stat.FAIL.getStat().equalsIgnoreCase(entity.getStatus())) {
             doDelete(entity.getId());
         } else {
-            doSava(entity);
+            doSave(entity);
         }
     }
 
