@@ -10,9 +10,9 @@ public class LoggerManager {
     private static RetryScheduleLogService logger;
 
     static {
-        logger = SpiLoader.loadFistNotDefaultService(Thread.currentThread().getContextClassLoader(), RetryScheduleLogService.class, RedisScheduleServiceImpl.class);
+        logger = SpiLoader.loadFirstNotDefaultService(Thread.currentThread().getContextClassLoader(), RetryScheduleLogService.class, RedisScheduleServiceImpl.class);
         if (RetrySchedulerConfig.getStringRedisTemplate() == null) {
-            logger = SpiLoader.loadFistNotDefaultService(Thread.currentThread().getContextClassLoader(), RetryScheduleLogService.class, MemoryScheduleServiceImpl.class);
+            logger = SpiLoader.loadFirstNotDefaultService(Thread.currentThread().getContextClassLoader(), RetryScheduleLogService.class, MemoryScheduleServiceImpl.class);
         }
     }
 

@@ -17,7 +17,7 @@ public class SpiLoader {
 		return services;
 	}
 
-	public static <T> T loadFistNotDefaultService(ClassLoader classLoader, Class<T> serviceClass,
+	public static <T> T loadFirstNotDefaultService(ClassLoader classLoader, Class<T> serviceClass,
 			Class<? extends T> defaultClass) {
 		for (T service : loadAllServiceAndSort(classLoader, serviceClass)) {
 			if (service.getClass() != defaultClass) {

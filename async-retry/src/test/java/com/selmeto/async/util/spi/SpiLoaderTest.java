@@ -33,9 +33,9 @@ class SpiLoaderTest {
 				.map(Object::getClass).collect(Collectors.toList());
 		assertEquals(List.of(Unordered.class, Early.class, Late.class), sorted);
 		assertEquals(Early.class,
-				SpiLoader.loadFistNotDefaultService(classLoader, Listed.class, Unordered.class).getClass());
+				SpiLoader.loadFirstNotDefaultService(classLoader, Listed.class, Unordered.class).getClass());
 		assertEquals(Unordered.class,
-				SpiLoader.loadFistNotDefaultService(classLoader, NotListed.class, Unordered.class).getClass());
+				SpiLoader.loadFirstNotDefaultService(classLoader, NotListed.class, Unordered.class).getClass());
 	}
 
 }
