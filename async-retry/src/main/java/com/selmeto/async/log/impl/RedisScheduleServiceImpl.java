@@ -17,11 +17,7 @@ public class RedisScheduleServiceImpl extends AbstractScheduleLog {
 
     private static final String CACHE_KEY_SCOPE = "free_schedule_scope";
 
-    private static final StringRedisTemplate STRING_REDIS_TEMPLATE;
-
-    static {
-        STRING_REDIS_TEMPLATE = RetrySchedulerConfig.getStringRedisTemplate();
-    }
+    private static final StringRedisTemplate STRING_REDIS_TEMPLATE = RetrySchedulerConfig.getStringRedisTemplate();
 
     @Override
     protected void doSave(LogDo logDo) {
@@ -32,9 +28,9 @@ public class RedisScheduleServiceImpl extends AbstractScheduleLog {
 
     @Override
     protected LogDo doQuery(String id) {
-        Object doQueryObj = STRING_REDIS_TEMPLATE.opsForHash().get(CACHE_KEY, id);
-        if (!ObjectUtils.isEmpty(doQueryObj)) {
-            return JsonUtils.fromJson((String) doQueryObj, LogDo.class);
+        Object json = STRING_REDIS_TEMPLATE.opsForHash().get(CACHE_KEY, id);
+        if (!ObjectUtils.isEmpty(json)) {
+            return JsonUtils.fromJson((String) json, LogDo.class);
         }
         return null;
     }
