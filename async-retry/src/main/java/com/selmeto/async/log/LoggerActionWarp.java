@@ -12,7 +12,7 @@ public class LoggerActionWarp implements RetryActionWarp {
             @Override
             public boolean execute(T param) {
                 boolean result = super.execute(param);
-                if (!Boolean.TRUE.equals(result)) {
+                if (!result) {
                     LoggerManager.getLogger().taskRetrySubmit(retrySubmitId);
                 } else {
                     LoggerManager.getLogger().taskSuccess(retrySubmitId);

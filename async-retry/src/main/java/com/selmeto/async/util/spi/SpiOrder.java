@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 /**
  * 设置 SPI 批量实现类加载的顺序，默认 value 为 Integer.MIN_VALUE
  */
-@Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 @Documented
 public @interface SpiOrder {
